@@ -1,0 +1,5 @@
+package com.zenrevo.utils;
+
+class ApplicationNativeInterface {
+    public static native void setupNativeCrashesListener(String filesPath);
+}
