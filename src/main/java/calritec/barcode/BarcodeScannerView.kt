@@ -66,7 +66,7 @@ class BarcodeScannerView : ViewGroup {
     // Gives the TextureView a non-zero size before the first onLayout.
     mTextureView.layout(0, 0, 128, 128)
 
-    isKeepScreenOn = true
+    keepScreenOn = true
   }
   
   private fun isPortraitMode(): Boolean {

@@ -38,7 +38,7 @@ class CalritecAppWidget : AppWidgetProvider() {
                 // The service is started before the click is forwarded. With false, a manual
                 // disconnect stays in force, as the onUpdate log says; reconnect passes true
                 // instead.
-                if (!FHAppWidgetService.isServiceRunning()) {
+                if (!FHAppWidgetService.isServiceRunning) {
                     MyLog.i("Received intent " + action + ", but service not running. Starting service.")
                     FHAppWidgetService.startAppWidgetService(context, false)
                 }
@@ -57,7 +57,7 @@ class CalritecAppWidget : AppWidgetProvider() {
             }
             // already running?
             INTENT_ACTION_RECONNECT -> {
-                if (!FHAppWidgetService.isServiceRunning()) {
+                if (!FHAppWidgetService.isServiceRunning) {
                     MyLog.i("Received intent " + action + ", but service not running. Starting service.")
                     FHAppWidgetService.startAppWidgetService(context, true)
                 }
@@ -92,7 +92,7 @@ class CalritecAppWidget : AppWidgetProvider() {
         }
 
         // While the service is running, onUpdate does nothing more here.
-        if (FHAppWidgetService.isServiceRunning()) {
+        if (FHAppWidgetService.isServiceRunning) {
             // Normal case
             MyLog.d("CalritecAppWidget.onUpdate(): Service is already running, no need to do anything.")
             return
@@ -118,7 +118,7 @@ class CalritecAppWidget : AppWidgetProvider() {
         // Placing the first widget clears any earlier manual disconnect before the start, so the
         // service is started with true.
         FHAppWidgetService.saveManualDisconnectedStateToPreferences(context, false)
-        if (!FHAppWidgetService.isServiceRunning()) {
+        if (!FHAppWidgetService.isServiceRunning) {
             MyLog.d("Received AppWidgetProvider.onEnabled() call, but service not running. Starting service.")
             FHAppWidgetService.startAppWidgetService(context, true)
         }
@@ -135,7 +135,7 @@ class CalritecAppWidget : AppWidgetProvider() {
     override fun onAppWidgetOptionsChanged(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int, newOptions: Bundle) {
         MyLog.d("CalritecAppWidget.onAppWidgetOptionsChanged(), pid: ${Process.myPid()}, appWidgetId:$appWidgetId")
         super.onAppWidgetOptionsChanged(context, appWidgetManager, appWidgetId, newOptions)
-        if (!FHAppWidgetService.isServiceRunning()) {
+        if (!FHAppWidgetService.isServiceRunning) {
             MyLog.d("Received AppWidgetProvider.onAppWidgetOptionsChanged() call, but service not running. Starting service, unless we are manually disconnected.")
             FHAppWidgetService.startAppWidgetService(context, false)
         } else {
