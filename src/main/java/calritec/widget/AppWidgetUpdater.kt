@@ -619,7 +619,7 @@ class AppWidgetUpdater(private val mContext: Context) {
         actionIntent.action = "reconnect"
 
         val pendingIntent =
-            PendingIntent.getActivity(
+            PendingIntent.getBroadcast(
                 mContext,
                 mRequestCodeCounter,
                 actionIntent,

@@ -170,7 +170,7 @@ public class CalritecJNI {
             return 0;
         }
 
-        return Timer.Companion.createTimer(msIntervalToRun, repeat, timerObjectPtr);
+        return Timer.Companion.createTimer(msIntervalToRun, !repeat, timerObjectPtr);
     }
 
     public static void stopTimer(int id) {
