@@ -37,7 +37,7 @@ public final class AndroidHost {
 	private AndroidHost() {
 	}
 
-	/** Places one CalritecAppWidget on the home screen; the provider gets onEnabled and onUpdate. */
+	/** Places one CalritecAppWidget on the home screen; the provider gets onEnabled (for the first widget) and onUpdate. */
 	public static int placeWidget() {
 		Application app = RuntimeEnvironment.getApplication();
 		return shadowOf(AppWidgetManager.getInstance(app)).createWidget(CalritecAppWidget.class, R.layout.appwidget_initializing);
