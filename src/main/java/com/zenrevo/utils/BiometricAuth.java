@@ -32,8 +32,10 @@ public class BiometricAuth {
 	public static boolean biometricAuthAvailable(Context context) {
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P)
 			return false;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
+			return checkBiometricAuthAvailableP(context);
 
-		return checkBiometricAuthAvailableP(context);
+		return checkBiometricAuthAvailableQ(context);
 	}
 
 	public static native void authenticationResult(long cppObject, boolean success);
