@@ -11,9 +11,17 @@ import android.app.Application;
 import android.app.Service;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LifecycleRegistry;
+import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.startup.AppInitializer;
 
 import calritec.widget.CalritecAppWidget;
 
@@ -29,12 +37,39 @@ import java.util.Set;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.util.ReflectionHelpers;
 
 public final class AndroidHost {
 	private static Application sApplication;
 	private static final Map<String, ServiceController<? extends Service>> sServices = new HashMap<>();
 
 	private AndroidHost() {
+	}
+
+	/**
+	 * Starts the app's process as Android does: the process-wide androidx.startup and process
+	 * lifecycle state begin afresh (Robolectric keeps static state from earlier tests), then the
+	 * content providers that the manifest declares are created, before any activity or service.
+	 */
+	public static void startProcess() {
+		Application app = RuntimeEnvironment.getApplication();
+		ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
+		LifecycleOwner owner = ProcessLifecycleOwner.get();
+		ReflectionHelpers.setField(owner, "registry", new LifecycleRegistry(owner));
+		ReflectionHelpers.setField(owner, "startedCounter", 0);
+		ReflectionHelpers.setField(owner, "resumedCounter", 0);
+		ReflectionHelpers.setField(owner, "pauseSent", true);
+		ReflectionHelpers.setField(owner, "stopSent", true);
+		ProviderInfo[] providers;
+		try {
+			providers = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers;
+		} catch (PackageManager.NameNotFoundException e) {
+			throw new IllegalStateException("App package not installed", e);
+		}
+		for (ProviderInfo provider : providers) {
+			ShadowContentResolver.getProvider(Uri.parse("content://" + provider.authority));
+		}
 	}
 
 	/** Places one CalritecAppWidget on the home screen; the provider gets onEnabled and onUpdate. */

@@ -1,8 +1,9 @@
 /*
  * The start: runs the app under Robolectric, which stands in for the Android device. It does the
- * host's part and no more: launches the activity of the manifest's launcher intent, places one
- * CalritecAppWidget, starts the services that the app asked Android to start, and prints what the
- * widget then shows. The Qt core is not here; its native calls are Robolectric's no-ops.
+ * host's part and no more: starts the app's process, launches the activity of the manifest's
+ * launcher intent, places one CalritecAppWidget, starts the services that the app asked Android to
+ * start, and prints what the widget then shows. The Qt core is not here; its native calls are
+ * Robolectric's no-ops.
  */
 package androidhost;
 
@@ -32,6 +33,7 @@ public class AppStart {
 
 	@Test
 	public void start() throws ClassNotFoundException {
+		AndroidHost.startProcess();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> activityClass = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
