@@ -16,13 +16,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
 
-import androidx.lifecycle.ProcessLifecycleOwner;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.zenrevo.utils.ExtendedQtActivity;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -64,8 +64,8 @@ public class CloudMessagingTest {
 	@After
 	public void closeActivity() {
 		if (activity != null) {
-			activity.get().onPause(ProcessLifecycleOwner.get());
 			activity.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 	}
 
@@ -117,7 +117,6 @@ public class CloudMessagingTest {
 		assertEquals("c1", call.getStringExtra("call-id"));
 
 		activity = Robolectric.buildActivity(ExtendedQtActivity.class).setup();
-		activity.get().onResume(ProcessLifecycleOwner.get());
 		shadowOf(app).clearNextStartedActivities();
 		service.onMessageReceived(push("call-id", "c2"));
 		assertNull(shadowOf(app).getNextStartedActivity());
