@@ -97,7 +97,7 @@ public class PlatformUtils
 
 
 		String d = "";
-		if (!androidDeviceName.isEmpty() && androidDeviceName != model)
+		if (!androidDeviceName.isEmpty() && !androidDeviceName.equals(model))
 		{
 			d = androidDeviceName;
 		}

@@ -81,6 +81,9 @@ public class PlatformTest {
 		assertEquals("Google Pixel", str(PlatformUtils.getModelName()));
 		Settings.Global.putString(app.getContentResolver(), Settings.Global.DEVICE_NAME, " Kitchen tablet ");
 		assertEquals("Kitchen tablet", str(PlatformUtils.getDeviceFriendlyName(app)));
+		Settings.Global.putString(app.getContentResolver(), Settings.Global.DEVICE_NAME, " Google Pixel");
+		ShadowBuild.setManufacturer("Acme");
+		assertEquals("Acme Google Pixel", str(PlatformUtils.getDeviceFriendlyName(app)));
 
 		assertEquals(app.getPackageName(), str(PlatformUtils.getApplicationId()));
 		assertEquals("bje", str(PlatformUtils.getDeploymentConfigValue(app, "deployment.brand")));
