@@ -185,10 +185,9 @@ class FHLocationManager {
 
                 ;
 
-        // This tests the input array length, not geofenceList. An array whose entries were all
-        // skipped still reaches addGeofences() with an empty list. With an empty array only the
-        // removal happens, and finishedCallback is never called.
-        if (locations.length > 0) {
+        // With no valid geofence (an empty array, or only skipped entries) only the removal
+        // happens, and finishedCallback is never called.
+        if (!geofenceList.isEmpty()) {
             // Add the geofence events. With INITIAL_TRIGGER_ENTER and INITIAL_TRIGGER_EXIT
             // the events are also triggered for the current position when adding.
             GeofencingRequest request = new GeofencingRequest.Builder()

@@ -42,6 +42,7 @@ class PersistentNotificationHelper(
 	 */
 	fun makeNotification(): Notification {
 		var builder = NotificationCompat.Builder(mContext, NOTIFICATION_CHANNEL_ID_LOW_IMPORTANCE)
+			.setContentTitle(mSysAPName)
 			.setContentText("Widget service is running")
 			.setSmallIcon(if (com.zenrevo.utils.Utils.isAbbVariant(mContext)) R.mipmap.iconabb else R.mipmap.iconbje)
 			.setDefaults(0)

@@ -46,7 +46,7 @@ class Utils {
          */
         @Suppress("UNUSED BUT CALLED FROM JNI")
         @JvmStatic
-        fun loadAssetsFile(appContext: Context, nameByteArray: ByteArray): ByteArray? {
+        fun loadAssetsFile(appContext: Context, nameByteArray: ByteArray?): ByteArray? {
             val name = byteArrayToString(nameByteArray)
             // A name that cannot be converted returns null without touching assets.
             if (name == null) {

@@ -170,6 +170,13 @@ public class GeofencingTest {
 		List<Geofence> triggering = GeofencingEvent.fromIntent(event).getTriggeringGeofences();
 		assertEquals(1, triggering.size());
 		assertEquals("home", triggering.get(0).getRequestId());
+
+		service = start(FHGeofenceService.GEOFENCE_LOCATIONS_MODIFIED);
+		coreAnswers(3, null, location("spot", 47.0, 8.0, 0));
+		assertEquals("locationsModifiedFinished 3 false", calls.get(5));
+		assertTrue(shadowOf(service).isStoppedBySelf());
+		StandInGeofencingClient.setDevicePosition(48.0, 9.0);
+		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test

@@ -239,13 +239,15 @@ public class AppWidgetTest {
 	public void sysApNameAssetsAndReloadedConfigReachTheWidget() throws Exception {
 		int id = startWidget();
 		NotificationManager manager = app.getSystemService(NotificationManager.class);
-		Notification before = shadowOf(manager).getNotification(40001);
-		FHAppWidgetService.Companion.setSysAPName("SysAP");
+		FHAppWidgetService.Companion.setSysAPName("Garden");
 		idle();
-		assertNotSame(before, shadowOf(manager).getNotification(40001));
+		Notification notification = shadowOf(manager).getNotification(40001);
+		assertEquals("Garden", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals("Widget service is running", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		assertArrayEquals(Files.readAllBytes(Paths.get("src/main/assets/lang/widgets_en.fhm")), CalritecJNI.loadAssetsFile(b("lang/widgets_en.fhm")));
 		assertNull(CalritecJNI.loadAssetsFile(b("lang/missing.fhm")));
+		assertNull(CalritecJNI.loadAssetsFile(null));
 
 		Files.write(new File(app.getFilesDir(), "settings.ini").toPath(), "debugMode=true\n".getBytes());
 		CalritecJNI.reloadAppConfig();
