@@ -1,7 +1,8 @@
 /*
  * Stand-in for Google Play services' barcode engine behind BarcodeDetector, as a Robolectric
- * shadow: it decodes the luminance of each frame with ZXing and returns the codes found as
- * Barcode objects, keyed by their raw value as the engine keys them. The detector is built without
+ * shadow: it decodes the luminance of each frame with ZXing and returns the codes found of the
+ * formats given to BarcodeDetector.Builder (all by default) as Barcode objects, keyed by their raw
+ * value as the engine keys them. The detector is built without
  * Play services' native handle, which is loaded from the Play services app. The rest of the
  * detector pipeline (Detector.receiveFrame, processors, trackers) is Play services' own code.
  */
@@ -35,12 +36,25 @@ import org.robolectric.util.reflector.Reflector;
 public class ShadowBarcodeDetector {
 	@RealObject
 	private BarcodeDetector realDetector;
+	private int formats = Barcode.ALL_FORMATS;
 
 	@Implements(BarcodeDetector.Builder.class)
 	public static class ShadowBuilder {
+		@RealObject
+		private BarcodeDetector.Builder realBuilder;
+		private int formats = Barcode.ALL_FORMATS;
+
+		@Implementation
+		protected BarcodeDetector.Builder setBarcodeFormats(int formats) {
+			this.formats = formats;
+			return realBuilder;
+		}
+
 		@Implementation
 		protected BarcodeDetector build() {
-			return Shadow.newInstanceOf(BarcodeDetector.class);
+			BarcodeDetector detector = Shadow.newInstanceOf(BarcodeDetector.class);
+			((ShadowBarcodeDetector) Shadow.extract(detector)).formats = formats;
+			return detector;
 		}
 	}
 
@@ -87,6 +101,8 @@ public class ShadowBarcodeDetector {
 		for (Result result : results) {
 			Barcode barcode = new Barcode();
 			barcode.format = formatOf(result);
+			if (formats != Barcode.ALL_FORMATS && (barcode.format & formats) == 0)
+				continue;
 			barcode.rawValue = result.getText();
 			barcode.displayValue = result.getText();
 			barcode.rawBytes = result.getRawBytes();

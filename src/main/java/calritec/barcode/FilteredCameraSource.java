@@ -135,20 +135,11 @@ public class FilteredCameraSource {
 
     // The preview is turned to match the display; the frames keep the sensor's orientation and
     // carry the rotation that turns them upright.
-    int displayRotation = getDisplayRotation();
-    int angle;
-    int displayAngle;
-    if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-      angle = (mSensorOrientation + displayRotation) % 360;
-      displayAngle = (360 - angle) % 360; // the front camera's preview is mirrored
-    } else {
-      angle = (mSensorOrientation - displayRotation + 360) % 360;
-      displayAngle = angle;
-    }
+    int angle = (mSensorOrientation - getDisplayRotation() + 360) % 360;
     mFrameRotation = angle / 90;
 
     mCamera.setParameters(parameters);
-    mCamera.setDisplayOrientation(displayAngle);
+    mCamera.setDisplayOrientation(angle);
 
     int bufferSize = mPreviewSize.getWidth() * mPreviewSize.getHeight() * ImageFormat.getBitsPerPixel(ImageFormat.NV21) / 8;
     mCamera.setPreviewCallbackWithBuffer(new PreviewCallback());
@@ -273,7 +264,8 @@ public class FilteredCameraSource {
     }
 
     /**
-     * CameraSource.CAMERA_FACING_BACK or CAMERA_FACING_FRONT.
+     * CameraSource.CAMERA_FACING_BACK: the scanner's camera. The preview and frame rotation are
+     * those of a back camera.
      */
     public Builder setFacing(int facing) {
       mSource.mFacing = facing;

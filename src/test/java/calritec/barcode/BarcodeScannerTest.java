@@ -20,6 +20,7 @@ import android.widget.FrameLayout;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.oned.Code128Writer;
 import com.google.zxing.qrcode.QRCodeWriter;
 import com.zenrevo.utils.NativeContainer;
 
@@ -124,13 +125,12 @@ public class BarcodeScannerTest {
 		return textureView;
 	}
 
-	private static byte[] qrFrame(String text) throws Exception {
-		BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 400, 400);
+	private static byte[] frame(BitMatrix code) {
 		byte[] frame = new byte[W * H * 3 / 2];
 		Arrays.fill(frame, (byte) 128);
 		for (int y = 0; y < H; y++)
 			for (int x = 0; x < W; x++)
-				frame[y * W + x] = (byte) (x < 400 && y < 400 && qr.get(x, y) ? 0 : 255);
+				frame[y * W + x] = (byte) (x < code.getWidth() && y < code.getHeight() && code.get(x, y) ? 0 : 255);
 		return frame;
 	}
 
@@ -142,9 +142,13 @@ public class BarcodeScannerTest {
 		ShadowCamera camera = shadowOf(opened.get(0));
 		assertTrue(camera.isPreviewing());
 
-		camera.invokePreviewCallback(qrFrame("fh://device/ABB7F5A1"));
+		camera.invokePreviewCallback(frame(new Code128Writer().encode("4006381333931", BarcodeFormat.CODE_128, 400, H)));
 		idle();
-		assertEquals(List.of("42 size 480x640", "42 scanned fh://device/ABB7F5A1"), calls.stream().distinct().collect(Collectors.toList()));
+		assertEquals(List.of("42 size 480x640"), calls.stream().distinct().collect(Collectors.toList()));
+
+		camera.invokePreviewCallback(frame(new QRCodeWriter().encode("fh://device/7F5A1C20", BarcodeFormat.QR_CODE, 400, 400)));
+		idle();
+		assertEquals(List.of("42 size 480x640", "42 scanned fh://device/7F5A1C20"), calls.stream().distinct().collect(Collectors.toList()));
 
 		((ViewGroup) container.getParent()).removeView(container);
 		assertTrue(camera.isReleased());
@@ -163,7 +167,7 @@ public class BarcodeScannerTest {
 	public void dataMatrixFramesGoToTheCoresDetector() throws Exception {
 		surfaceReady(view);
 		assertTrue(view.startScanner(false, true, false));
-		byte[] frame = qrFrame("data");
+		byte[] frame = frame(new QRCodeWriter().encode("data", BarcodeFormat.QR_CODE, 400, 400));
 		byte[] luminance = Arrays.copyOf(frame, W * H);
 		shadowOf(opened.get(0)).invokePreviewCallback(frame);
 		assertEquals(List.of("42 size 480x640", "42 dmtx 640x480"), calls);

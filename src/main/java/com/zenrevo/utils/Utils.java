@@ -19,7 +19,7 @@ public class Utils
 {
 	/**
 	 * The deployment config meta-data key and the value that marks the ABB variant. Any other
-	 * value ("bje"), or none, is the Busch-Jaeger variant.
+	 * value, or none, is the other variant.
 	 */
 	private static final String DEPLOYMENT_CONFIG_BRAND_KEY = "deployment.brand";
 	private static final String DEPLOYMENT_CONFIG_BRAND_ABB = "abb";

@@ -6,7 +6,7 @@ import android.content.Intent;
 import com.zenrevo.utils.ExtendedQtActivity;
 
 /**
- * Entry point for incoming welcome (door intercom) calls.
+ * Entry point for incoming welcome calls.
  */
 public class AndroidTelcoInterface
 {

@@ -10,11 +10,9 @@ import org.qtproject.qt5.android.QtNative;
 
 public class MyQtLoader {
     private final Service mService;
-    private final ServiceInfo mServiceInfo;
 
     public MyQtLoader(Service service, ServiceInfo serviceInfo) {
         mService = service;
-        mServiceInfo = serviceInfo;
     }
 
     public void onCreate() {

@@ -69,7 +69,7 @@ final class PlaceDataClient implements PlacesClient {
     @Override
     public Task<FindAutocompletePredictionsResponse> findAutocompletePredictions(
             FindAutocompletePredictionsRequest request) {
-        String query = request.getQuery() == null ? "" : request.getQuery().trim();
+        String query = request.getQuery().trim();
         List<AutocompletePrediction> predictions = new ArrayList<>();
         if (!query.isEmpty()) {
             for (Entry e : mEntries) {
@@ -77,7 +77,7 @@ final class PlaceDataClient implements PlacesClient {
                     break;
                 }
                 if (containsIgnoreCase(e.name, query) || containsIgnoreCase(e.address, query)) {
-                    predictions.add(AutocompletePrediction.newInstance(e.id, e.name, e.address, query));
+                    predictions.add(AutocompletePrediction.newInstance(e.id, e.name, e.address));
                 }
             }
         }
@@ -115,9 +115,6 @@ final class PlaceDataClient implements PlacesClient {
 
     /** Whether part occurs in text, ignoring case. */
     static boolean containsIgnoreCase(String text, String part) {
-        if (text == null || part == null || part.isEmpty()) {
-            return false;
-        }
         for (int i = 0; i + part.length() <= text.length(); i++) {
             if (text.regionMatches(true, i, part, 0, part.length())) {
                 return true;

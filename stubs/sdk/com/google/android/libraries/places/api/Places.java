@@ -8,32 +8,16 @@ import android.content.Context;
 import com.google.android.libraries.places.api.net.PlacesClient;
 
 public final class Places {
-    private static String sApiKey;
-
     private Places() {
     }
 
-    public static synchronized void initialize(Context context, String apiKey) {
-        if (context == null) {
-            throw new NullPointerException("Context must not be null.");
+    public static void initialize(Context context, String apiKey) {
+        if (apiKey.trim().isEmpty()) {
+            throw new IllegalArgumentException("API Key must not be empty.");
         }
-        if (apiKey == null || apiKey.trim().isEmpty()) {
-            throw new IllegalArgumentException("API Key must not be null or empty.");
-        }
-        sApiKey = apiKey;
     }
 
-    public static synchronized boolean isInitialized() {
-        return sApiKey != null;
-    }
-
-    public static synchronized PlacesClient createClient(Context context) {
-        if (context == null) {
-            throw new NullPointerException("Context must not be null.");
-        }
-        if (!isInitialized()) {
-            throw new IllegalStateException("Places must be initialized first.");
-        }
+    public static PlacesClient createClient(Context context) {
         return new PlaceDataClient(PlaceDataClient.loadEntries());
     }
 }

@@ -3,8 +3,6 @@
 // "street_address", "route", ...). Built by the Places stand-in from its place data file.
 package com.google.android.libraries.places.api.model;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class AddressComponent {
@@ -13,16 +11,10 @@ public final class AddressComponent {
 
     private AddressComponent(String name, List<String> types) {
         mName = name;
-        mTypes = Collections.unmodifiableList(new ArrayList<>(types));
+        mTypes = types;
     }
 
     public static AddressComponent newInstance(String name, List<String> types) {
-        if (name == null || name.isEmpty()) {
-            throw new IllegalArgumentException("Name must not be null or empty.");
-        }
-        if (types == null) {
-            throw new NullPointerException("Types must not be null.");
-        }
         return new AddressComponent(name, types);
     }
 
@@ -32,10 +24,5 @@ public final class AddressComponent {
 
     public List<String> getTypes() {
         return mTypes;
-    }
-
-    @Override
-    public String toString() {
-        return "AddressComponent{name=" + mName + ", types=" + mTypes + "}";
     }
 }

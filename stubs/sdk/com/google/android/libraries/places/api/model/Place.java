@@ -55,12 +55,6 @@ public final class Place {
         return mAddressComponents;
     }
 
-    @Override
-    public String toString() {
-        return "Place{id=" + mId + ", name=" + mName + ", latLng=" + mLatLng + ", viewport="
-                + mViewport + ", addressComponents=" + mAddressComponents + "}";
-    }
-
     public static final class Builder {
         private String mId;
         private String mName;

@@ -4,8 +4,6 @@ package com.google.android.libraries.places.api.net;
 
 import com.google.android.libraries.places.api.model.Place;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class FetchPlaceRequest {
@@ -14,16 +12,10 @@ public final class FetchPlaceRequest {
 
     private FetchPlaceRequest(String placeId, List<Place.Field> placeFields) {
         mPlaceId = placeId;
-        mPlaceFields = Collections.unmodifiableList(new ArrayList<>(placeFields));
+        mPlaceFields = placeFields;
     }
 
     public static FetchPlaceRequest newInstance(String placeId, List<Place.Field> placeFields) {
-        if (placeId == null) {
-            throw new NullPointerException("Place ID must not be null.");
-        }
-        if (placeFields == null) {
-            throw new NullPointerException("Place fields must not be null.");
-        }
         return new FetchPlaceRequest(placeId, placeFields);
     }
 

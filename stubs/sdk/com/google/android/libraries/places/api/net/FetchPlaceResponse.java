@@ -12,9 +12,6 @@ public final class FetchPlaceResponse {
     }
 
     public static FetchPlaceResponse newInstance(Place place) {
-        if (place == null) {
-            throw new NullPointerException("Place must not be null.");
-        }
         return new FetchPlaceResponse(place);
     }
 

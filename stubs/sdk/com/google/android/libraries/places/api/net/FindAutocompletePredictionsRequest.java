@@ -1,16 +1,15 @@
 // Stand-in for com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest
 // (Google Places SDK for Android): an autocomplete query within a session, built with builder().
+// The place data search has no sessions, so the session token is taken and not kept.
 package com.google.android.libraries.places.api.net;
 
 import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 
 public final class FindAutocompletePredictionsRequest {
     private final String mQuery;
-    private final AutocompleteSessionToken mSessionToken;
 
-    private FindAutocompletePredictionsRequest(String query, AutocompleteSessionToken sessionToken) {
+    private FindAutocompletePredictionsRequest(String query) {
         mQuery = query;
-        mSessionToken = sessionToken;
     }
 
     public static Builder builder() {
@@ -21,13 +20,8 @@ public final class FindAutocompletePredictionsRequest {
         return mQuery;
     }
 
-    public AutocompleteSessionToken getSessionToken() {
-        return mSessionToken;
-    }
-
     public static final class Builder {
         private String mQuery;
-        private AutocompleteSessionToken mSessionToken;
 
         private Builder() {
         }
@@ -38,12 +32,11 @@ public final class FindAutocompletePredictionsRequest {
         }
 
         public Builder setSessionToken(AutocompleteSessionToken sessionToken) {
-            mSessionToken = sessionToken;
             return this;
         }
 
         public FindAutocompletePredictionsRequest build() {
-            return new FindAutocompletePredictionsRequest(mQuery, mSessionToken);
+            return new FindAutocompletePredictionsRequest(mQuery);
         }
     }
 }
