@@ -127,6 +127,8 @@ class BarcodeScannerView : ViewGroup {
   }
 
   private fun start(cameraSource: FilteredCameraSource) : Boolean {
+    // A source that is still running is released before the new one replaces it.
+    mCameraSource?.release()
     mCameraSource = cameraSource
     return this.start()
   }
@@ -273,6 +275,9 @@ class BarcodeScannerView : ViewGroup {
      */
     override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
       mSurfaceReady = false
+      // The camera stops with its surface; onSurfaceTextureAvailable starts it again.
+      mCameraSource?.stop()
+      mCameraRunning = false
       return true
     }
 

@@ -46,6 +46,11 @@ public class FHGeofenceBackgroundFetchJob extends JobService {
     super.onDestroy();
     MyLog.d("FHGeofenceBackgroundFetchJob.onDestroy()");
 
+    // A destroyed job gets no more callbacks from the manager.
+    FHGeofenceManager manager = FHGeofenceManager.getInstanceNoCreate();
+    if (manager != null && mFinishedListener != null)
+      manager.removeListener(mFinishedListener);
+
     // release Qt application instance when this job instance goes away
     QtStartHelper.releaseQtApplication(this);
   }

@@ -305,6 +305,7 @@ public class FHGeofenceManager {
 
     private void callLocationsModifiedFinishedCallbacks(int operationId, boolean wasStarted) {
         MyLog.d("FHGeofenceManager: callLocationsModifiedFinishedCallbacks()");
+        finishOperation(operationId);
 
         LinkedList<OperationFinishedListener> listeners = createListenersToCallListAndRemoveNullReferences();
 

@@ -4,6 +4,7 @@ import android.content.Context
 
 import calritec.MyLog
 
+import java.io.ByteArrayInputStream
 import java.io.FileNotFoundException
 import java.io.InputStream
 import java.util.HashMap
@@ -32,8 +33,8 @@ class LocalizationTable {
             val inStream: InputStream
             try {
                 // For example, a default locale language of "de" opens "lang/widgets_de.fhm". Only
-                // a missing file is caught here.
-                inStream = context.assets.open("lang/widgets_$lang.fhm")
+                // a missing file is caught here. The file is read whole and its stream closed.
+                inStream = context.assets.open("lang/widgets_$lang.fhm").use { ByteArrayInputStream(it.readBytes()) }
             } catch (e: FileNotFoundException) {
                 return false
             }

@@ -58,10 +58,10 @@ class Utils {
                 // use() closes the stream even when read throws.
                 inputStream.use { inputStream ->
                     val bytesAvailable = inputStream.available()
-                    contents = ByteArray(bytesAvailable)
-                    val bytesRead = inputStream.read(contents)
-                    if (bytesRead != bytesAvailable) {
-                        MyLog.w("Expected to read ${bytesAvailable} bytes from \"$name\", but read $bytesRead")
+                    // Reads to the end, as a single read may return fewer bytes.
+                    contents = inputStream.readBytes()
+                    if (contents.size != bytesAvailable) {
+                        MyLog.w("Expected to read ${bytesAvailable} bytes from \"$name\", but read ${contents.size}")
                     }
                 }
             } catch (exc: IOException) {

@@ -156,6 +156,23 @@ public class BarcodeScannerTest {
 	}
 
 	@Test
+	public void aSecondStartOrALostSurfaceReleasesTheRunningCamera() {
+		TextureView textureView = surfaceReady(view);
+		view.startScanner(false, false, false);
+		view.startScanner(false, false, false);
+		assertEquals(2, opened.size());
+		assertTrue(shadowOf(opened.get(0)).isReleased());
+		assertTrue(shadowOf(opened.get(1)).isPreviewing());
+
+		SurfaceTexture surface = textureView.getSurfaceTexture();
+		textureView.getSurfaceTextureListener().onSurfaceTextureDestroyed(surface);
+		assertTrue(shadowOf(opened.get(1)).isReleased());
+		textureView.getSurfaceTextureListener().onSurfaceTextureAvailable(surface, 128, 128);
+		assertEquals(3, opened.size());
+		assertTrue(shadowOf(opened.get(2)).isPreviewing());
+	}
+
+	@Test
 	public void withoutCameraPermissionStartScannerOpensNothing() {
 		shadowOf(activity.getApplication()).denyPermissions(Manifest.permission.CAMERA);
 		surfaceReady(view);

@@ -45,9 +45,11 @@ import org.qtproject.qt5.android.bindings.QtActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {GeofencingTest.ShadowCalritecJNI.class, GeofencingTest.ShadowPlatformUtils.class})
@@ -200,7 +202,8 @@ public class GeofencingTest {
 
 	@Test
 	public void theBackgroundJobFetchesWithPermissionAndFinishesWhenTheFetchEnds() {
-		FHGeofenceBackgroundFetchJob job = Robolectric.buildService(FHGeofenceBackgroundFetchJob.class).create().get();
+		ServiceController<FHGeofenceBackgroundFetchJob> controller = Robolectric.buildService(FHGeofenceBackgroundFetchJob.class).create();
+		FHGeofenceBackgroundFetchJob job = controller.get();
 		JobParameters parameters = new JobParameters(null, null, 50001, null, null, null, 0, false, false, false, null, null, null);
 		assertFalse(job.onStartJob(parameters));
 		assertEquals(List.of(), calls);
@@ -212,6 +215,12 @@ public class GeofencingTest {
 		FHGeofenceManager.notifyFetchAndUpdateDirtyLocationsAsyncFinished(1, true);
 		idle();
 		assertTrue(shadowOf(job).getIsJobFinished());
+
+		// The finished job is destroyed while the next one keeps the process.
+		FHGeofenceBackgroundFetchJob next = Robolectric.buildService(FHGeofenceBackgroundFetchJob.class).create().get();
+		controller.destroy();
+		assertEquals(List.of(), ReflectionHelpers.getField(FHGeofenceManager.getInstanceNoCreate(), "mListeners"));
+		assertTrue(next.onStartJob(parameters));
 	}
 
 	@Test
