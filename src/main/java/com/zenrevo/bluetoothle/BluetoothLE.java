@@ -102,14 +102,15 @@ class BluetoothLE {
 
         AppLog.btInfo("Bluetooth: permissionState=" + (permissionState == PackageManager.PERMISSION_GRANTED ?  "granted" : "denied"));
 
-        // Checks run in priority order. A missing permission wins, then an adapter that is not on,
-        // then (below Android 12) disabled location services. Otherwise the state is on.
+        // Checks run in priority order. A missing permission wins, then a missing adapter or one
+        // that is not on, then (below Android 12) disabled location services. Otherwise the state
+        // is on.
         int newState = stateOn;
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             newState = stateUnauthorized;
         }
         else {
-            if ((m_bluetoothAdapter != null) && (m_bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON)) {
+            if ((m_bluetoothAdapter == null) || (m_bluetoothAdapter.getState() != BluetoothAdapter.STATE_ON)) {
                 newState = stateOff;
             }
             else if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) && (!Utils.areLocationServicesEnabled(m_activity))) {
@@ -374,8 +375,11 @@ class BluetoothLE {
 
                 m_connecting = true;
                 Connection connection = new Connection(BluetoothLE.this, device);
-                // put replaces any earlier Connection stored for this address.
-                m_connectionByAddress.put(address, connection);
+                // put replaces any earlier Connection stored for this address; that one is
+                // disconnected.
+                Connection previous = m_connectionByAddress.put(address, connection);
+                if (previous != null)
+                    previous.disconnect();
                 connection.connect();
             }
         });

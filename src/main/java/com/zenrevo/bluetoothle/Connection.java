@@ -64,6 +64,8 @@ class Connection
 
     void connect()
     {
+        // A retry subscribes every characteristic again on its new gatt.
+        m_nextSubscribeCharacteristicIndex = 0;
         // autoConnect is false, so this is a direct, one-off attempt; retries are driven by
         // onConnectionStateChange instead. TRANSPORT_LE forces the LE transport on dual-mode
         // devices.
@@ -84,8 +86,8 @@ class Connection
             return;
         }
         m_gatt.disconnect();
-        // Clearing m_device makes every later callback return early. Removing the runnable cancels
-        // a pending retry.
+        // Clearing m_device makes every later callback return early; only the change to
+        // disconnected still closes the gatt. Removing the runnable cancels a pending retry.
         m_device = null;
         m_state = DISCONNECTED;
         m_handler.removeCallbacks(m_reconnectRunnable);
@@ -96,6 +98,13 @@ class Connection
         BluetoothGattCharacteristic ch = findCharacteristic(uuid);
         if (ch == null) {
             AppLog.btError("no characteristic with uuid " + uuid);
+            // Goes on with the next one once the index has moved past this one.
+            m_handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    subscribeToNextCharacteristic();
+                }
+            });
             return;
         }
         AppLog.btDebug("subscribing to characteristic " + uuid);
@@ -164,6 +173,8 @@ class Connection
         Utils.assertUiThread();
         if (m_device == null) {
             AppLog.btInfo("ignoring changed connection state " + newState + " because m_device is null");
+            if (newState == BluetoothGatt.STATE_DISCONNECTED)
+                m_gatt.close();
             return;
         }
         AppLog.btInfo("connection state changed to " + newState + " status=" + status + " m_state=" + stateToString(m_state));

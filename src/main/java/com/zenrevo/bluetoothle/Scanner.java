@@ -173,8 +173,8 @@ class Scanner
     {
         Utils.assertUiThread();
         ScanRecord record = result.getScanRecord();
-        byte[] manufacturerSpecificData = record.getServiceData(ParcelUuid.fromString("0000fdc9-0000-1000-8000-00805f9b34fb"));
-        // Devices without this service data are ignored
+        byte[] manufacturerSpecificData = record == null ? null : record.getServiceData(ParcelUuid.fromString("0000fdc9-0000-1000-8000-00805f9b34fb"));
+        // Devices without an advertisement record or without this service data are ignored
         if (manufacturerSpecificData == null)
             return;
         BluetoothDevice device = result.getDevice();

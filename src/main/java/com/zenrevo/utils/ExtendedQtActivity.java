@@ -152,6 +152,7 @@ public class ExtendedQtActivity extends QtActivity implements DefaultLifecycleOb
 				}
 			}
 		}
+		nameCursor.close();
 		String path = tempFileDir + "/" + name;
 
 		try {
@@ -221,6 +222,12 @@ public class ExtendedQtActivity extends QtActivity implements DefaultLifecycleOb
 		
 		// forward onPause event to PlatformUtils
 		PlatformUtils.onResumePause(false);
+	}
+
+	@Override
+	protected void onDestroy() {
+		ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
+		super.onDestroy();
 	}
 
 	public static boolean isActive() {

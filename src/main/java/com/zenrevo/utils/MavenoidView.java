@@ -24,7 +24,7 @@ public class MavenoidView extends Activity {
 	static String m_baseUrl;
 	static String m_htmlData;
 
-	static WebView m_webview;
+	WebView m_webview;
 
 	static class MavenoidWebViewClient extends WebViewClient {
 		protected MavenoidView m_activity = null;
@@ -140,6 +140,7 @@ public class MavenoidView extends Activity {
 
     protected void onDestroy() {
 		MyLog.i("MavenoidView.onDestroy( ) ");
+		m_webview.destroy();
 		super.onDestroy();
     }
 

@@ -21,20 +21,28 @@ public class MessageBoxDialog {
 	public static native void messageBoxChoice(int choice);
 
 	public static class MessageBoxFragment extends DialogFragment {
-		private final String m_title;
-		private final String m_message;
-		private final String m_btn1Text;
-		private final String m_btn2Text;
+		private String m_title;
+		private String m_message;
+		private String m_btn1Text;
+		private String m_btn2Text;
+
+		// The framework recreates the fragment through the no-argument constructor and hands it
+		// the saved arguments, so the texts travel there.
+		public MessageBoxFragment() {}
 
 		public MessageBoxFragment(String title, String message, String btn1Text, String btn2Text) {
-			m_title = title;
-			m_message = message;
-			m_btn1Text = btn1Text;
-			m_btn2Text = btn2Text;
+			Bundle arguments = new Bundle();
+			arguments.putStringArray("texts", new String[] {title, message, btn1Text, btn2Text});
+			setArguments(arguments);
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			String[] texts = getArguments().getStringArray("texts");
+			m_title = texts[0];
+			m_message = texts[1];
+			m_btn1Text = texts[2];
+			m_btn2Text = texts[3];
 			// Use the Builder class for convenient dialog construction
 			AlertDialog.Builder messageBoxBuilder = new AlertDialog.Builder(getActivity());
 			messageBoxBuilder.setTitle(m_title)

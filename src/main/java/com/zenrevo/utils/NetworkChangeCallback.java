@@ -73,8 +73,7 @@ public class NetworkChangeCallback extends ConnectivityManager.NetworkCallback {
                     }
 
                     wifi = true;
-                    // validated: also sets the second flag
-                    // fall through
+                    break;
 
                 case ConnectivityManager.TYPE_MOBILE:
                     cellular = true;

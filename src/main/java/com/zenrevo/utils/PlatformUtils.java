@@ -135,8 +135,9 @@ public class PlatformUtils
 	}
 
 	/**
-	 * Registers one callback for two requests, one with and one without validation. The callback
-	 * then fires both when a network appears and when it gains or loses validation. Removing
+	 * Registers a callback for each of two requests, one with and one without validation (the
+	 * platform takes a callback for one request only). Together they fire both when a network
+	 * appears and when it gains or loses validation. Removing
 	 * NOT_VPN lets VPN networks match.
 	 */
 	public static void registerNetworkCallback(Context context)
@@ -156,7 +157,7 @@ public class PlatformUtils
 		// callback ever arrives.
 		networkChangeCallback.updateConnectivity();
 		connectivityManager.registerNetworkCallback(requestValidated, networkChangeCallback);
-		connectivityManager.registerNetworkCallback(requestAny, networkChangeCallback);
+		connectivityManager.registerNetworkCallback(requestAny, new NetworkChangeCallback(connectivityManager));
 	}
 
 

@@ -116,7 +116,10 @@ public class ScheduledNotifications extends BroadcastReceiver
                 .build();
 
         // Create a pending intent which is passed to the alarm manager.
+        // The per-uuid action keeps alarms of different uuids apart even when a restarted process
+        // hands out request codes again.
         Intent notificationIntent = new Intent(context, ScheduledNotifications.class);
+        notificationIntent.setAction(notificationUuid(uuid));
         notificationIntent.putExtra("uuid", uuid);
         notificationIntent.putExtra("notification", notification);
 

@@ -53,9 +53,8 @@ public class Sharing
     public static byte[] load(Context context, String fileUri) {
         Uri uri = Uri.parse(fileUri);
         byte[] bytes = null;
-        try {
-            InputStream is = context.getContentResolver().openInputStream(uri);
-
+        // The stream is closed whether reading succeeds or fails.
+        try (InputStream is = context.getContentResolver().openInputStream(uri)) {
             // read the whole stream in chunks instead of relying on is.available()
             if (null != is) {
                 ByteArrayOutputStream buffer = new ByteArrayOutputStream();

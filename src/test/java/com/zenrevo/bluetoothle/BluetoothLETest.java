@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -161,6 +162,7 @@ public class BluetoothLETest {
 		ScanCallback cb = scanner().getScanCallbacks().iterator().next();
 		cb.onScanResult(CALLBACK_TYPE_ALL_MATCHES, result(adapter.getRemoteDevice(ADDR), -50, FDC9));
 		cb.onScanResult(CALLBACK_TYPE_ALL_MATCHES, result(adapter.getRemoteDevice(OTHER), -40, FDCA));
+		cb.onScanResult(CALLBACK_TYPE_ALL_MATCHES, result(adapter.getRemoteDevice(OTHER), -30, null));
 		idle(0);
 		ble.setScanMode(0);
 		assertTrue(scanner().getActiveScans().isEmpty());
@@ -215,6 +217,39 @@ public class BluetoothLETest {
 	}
 
 	@Test
+	public void aLinkLostWhileSubscribingIsRetriedFromTheFirstCharacteristic() {
+		BluetoothGattService s = new BluetoothGattService(UUID.randomUUID(), 0);
+		BluetoothGattCharacteristic n = characteristic(s, NOTIFY, PROPERTY_NOTIFY);
+		characteristic(s, INDICATE, PROPERTY_INDICATE);
+		ble.addNotifiableCharacteristic(NOTIFY);
+		ble.addNotifiableCharacteristic(INDICATE);
+		BluetoothDevice d = seeDevice();
+		ble.connectToDevice(ADDR);
+		idle(0);
+		BluetoothGatt first = shadowOf(d).getBluetoothGatts().get(0);
+		BluetoothGattCallback app = shadowOf(first).getGattCallback();
+		// The device drops the link instead of answering the first descriptor write.
+		shadowOf(first).setGattCallback(new BluetoothGattCallback() {
+			@Override public void onConnectionStateChange(BluetoothGatt g, int status, int state) { app.onConnectionStateChange(g, status, state); }
+			@Override public void onServicesDiscovered(BluetoothGatt g, int status) { app.onServicesDiscovered(g, status); }
+			@Override public void onMtuChanged(BluetoothGatt g, int mtu, int status) { app.onMtuChanged(g, mtu, status); }
+			@Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
+				app.onConnectionStateChange(g, 8, BluetoothProfile.STATE_DISCONNECTED);
+			}
+		});
+		shadowOf(first).addDiscoverableService(s);
+		shadowOf(first).notifyConnection(ADDR);
+		idle(1000);
+		n.getDescriptor(CCCD).setValue(new byte[] {0, 0});
+		BluetoothGatt retry = shadowOf(d).getBluetoothGatts().get(1);
+		shadowOf(retry).addDiscoverableService(s);
+		shadowOf(retry).notifyConnection(ADDR);
+		idle(0);
+		assertEquals(List.of("7 connected " + ADDR + " 512"), calls);
+		assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, n.getDescriptor(CCCD).getValue());
+	}
+
+	@Test
 	public void readsWritesAndNotificationsReachTheCore() {
 		BluetoothGattService s = new BluetoothGattService(UUID.randomUUID(), 0);
 		BluetoothGattCharacteristic c = characteristic(s, NOTIFY, PROPERTY_READ | PROPERTY_WRITE);
@@ -247,6 +282,7 @@ public class BluetoothLETest {
 		shadowOf(g).getGattCallback().onCharacteristicChanged(g, c, new byte[] {1});
 		ble.readCharacteristic(ADDR, NOTIFY);
 		idle(0);
+		assertTrue(shadowOf(g).isClosed());
 		String rssi = "7 rssi " + ADDR + " -60.0";
 		assertEquals(List.of("7 connected " + ADDR + " 512", rssi, rssi), calls);
 	}

@@ -154,9 +154,15 @@ public class AppActivityTest {
 		start(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).checkForIntents(dir);
 		assertEquals("scheduled id=7", calls.get(calls.size() - 1));
 
+		int restart = ReflectionHelpers.getStaticField(ScheduledNotifications.class, "mRequestCodeCounter");
 		ScheduledNotifications.scheduleLocalNotification(app, at, "u2", "reminders", "Timer", "Lights", new byte[0]);
+		// A restarted process hands out the same request codes again.
+		ReflectionHelpers.setStaticField(ScheduledNotifications.class, "mRequestCodeCounter", restart);
+		ScheduledNotifications.scheduleLocalNotification(app, at, "u3", "reminders", "Timer", "Heating", new byte[0]);
+		assertEquals(2, alarms.getScheduledAlarms().size());
 		ScheduledNotifications.removeLocalNotification(app, "u1");
 		ScheduledNotifications.removeLocalNotification(app, "u2");
+		ScheduledNotifications.removeLocalNotification(app, "u3");
 		assertEquals(0, shadowOf(nm).size());
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 	}

@@ -168,12 +168,19 @@ public class PlatformTest {
 		cm.clearAllNetworks();
 		Network mobile = addNetwork(cm, ConnectivityManager.TYPE_MOBILE, "198.51.100.53", "192.0.2.53");
 		PlatformUtils.registerNetworkCallback(app);
+		assertEquals(2, cm.getNetworkCallbacks().size());
+		ConnectivityManager.NetworkCallback callback = cm.getNetworkCallbacks().iterator().next();
 		Network wifi = addNetwork(cm, ConnectivityManager.TYPE_WIFI, "192.0.2.53", "203.0.113.53");
-		cm.getNetworkCallbacks().forEach(callback -> callback.onAvailable(wifi));
+		callback.onAvailable(wifi);
 		assertEquals("192.0.2.53\0" + "203.0.113.53\0" + "198.51.100.53\0", str(NetworkInfo.getDnsServerList(app)));
 		cm.removeNetwork(mobile);
-		cm.getNetworkCallbacks().forEach(callback -> callback.onLost(mobile));
-		assertEquals(List.of("connectivity false true", "connectivity true true", "connectivity true false"), calls);
+		callback.onLost(mobile);
+		NetworkCapabilities validated = ShadowNetworkCapabilities.newInstance();
+		shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+		shadowOf(validated).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+		cm.setNetworkCapabilities(wifi, validated);
+		callback.onAvailable(wifi);
+		assertEquals(List.of("connectivity false true", "connectivity true true", "connectivity true false", "connectivity true false"), calls);
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import androidhost.AndroidHost;
 import calritec.widget.CalritecJNI;
 import calritec.widget.FHAppWidgetService;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -139,6 +140,8 @@ public class SecretsAndDialogsTest {
 		activity = Robolectric.buildActivity(ExtendedQtActivity.class).setup();
 		MessageBoxDialog.showMessageBox("Update", "Install now?", "Later", "Install");
 		idle();
+		activity.recreate();
+		idle();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertSame(activity.get(), dialog.getOwnerActivity());
 		assertEquals("Update", shadowOf(dialog).getTitle().toString());
@@ -174,6 +177,13 @@ public class SecretsAndDialogsTest {
 		assertEquals("content", uri.getScheme());
 		assertEquals("com.zenrevo.freeathomeflex.fileprovider", uri.getAuthority());
 		assertArrayEquals(content, Sharing.load(app, uri.toString()));
+		boolean[] closed = {false};
+		Uri tracked = Uri.parse("content://docs/backup.fhb");
+		shadowOf(app.getContentResolver()).registerInputStream(tracked, new ByteArrayInputStream(content) {
+			@Override public void close() { closed[0] = true; }
+		});
+		assertArrayEquals(content, Sharing.load(app, tracked.toString()));
+		assertTrue(closed[0]);
 
 		assertNull(Sharing.createShareIntent(new File(app.getDataDir(), "shared_prefs/x.xml").getPath(), "text/xml"));
 		assertNull(Sharing.load(app, uri.buildUpon().path("cache/missing").build().toString()));
