@@ -107,9 +107,9 @@ class BarcodeScannerView : ViewGroup {
           .setBarcodeFormats(Barcode.QR_CODE)
           .build()
 
-    val mBarcodeTrackerFactory = BarcodeTrackerFactory(this)
+    val barcodeTrackerFactory = BarcodeTrackerFactory(this)
     barcodeDetector.setProcessor(
-      MultiProcessor.Builder(mBarcodeTrackerFactory)
+      MultiProcessor.Builder(barcodeTrackerFactory)
         .build())
 
     // A detector that is not operational is only logged; the source is still built and returned.

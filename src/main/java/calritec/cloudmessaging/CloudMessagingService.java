@@ -91,7 +91,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
     else return "<int:" + priorityCode + ">";
   }
 
-  private static void showNotification(final String message, final String sysapUuid, final String qHomeMessageNameV2, final Context context) {
+  private static void showNotification(final String message, final String sysapUuid, final String type, final Context context) {
     NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     if (manager == null) {
       return;
@@ -100,7 +100,7 @@ public class CloudMessagingService extends FirebaseMessagingService {
     Intent intent = new Intent(context, QtActivity.class);
     // Only type "message" with a non-empty UUID opens that SysAP, with the UUID as the path of a
     // "sysap-uuid" URI; otherwise the intent just launches the app.
-    if(qHomeMessageNameV2 != null && qHomeMessageNameV2.equals("message") && (sysapUuid != null) && !sysapUuid.isEmpty()) {
+    if(type != null && type.equals("message") && (sysapUuid != null) && !sysapUuid.isEmpty()) {
       // user has clicked on notification, open app and connect to requested sysap:
       Uri.Builder bld = new Uri.Builder();
       intent.setAction("QtActivity.INTENT_ACTION_OPEN_SYSAP");

@@ -143,13 +143,13 @@ public class FHGeofenceBackgroundFetchJob extends JobService {
     }
 
     @Override
-    public void onFetchAndUpdateDirtyLocationsAsyncFinished(int operationId, boolean success) {
+    public void onFetchAndUpdateDirtyLocationsAsyncFinished(int operationId, boolean wasStarted) {
       MyLog.d("FHGeofenceBackgroundFetchJob.notifyFetchAndUpdateDirtyLocationsAsyncFinishedMainThread(), operationId=" + operationId);
       mService.checkFinishedJobs();
     }
 
     @Override
-    public void onLocationsModifiedFinished(int operationId, boolean success) {
+    public void onLocationsModifiedFinished(int operationId, boolean permissionError) {
       // don't do anything.
     }
   }

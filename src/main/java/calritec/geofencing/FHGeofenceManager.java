@@ -53,7 +53,7 @@ public class FHGeofenceManager {
          * Receives the operation id of a finished locationsModified operation. The flag is true
          * when registering the locations to the system failed with a permission error.
          */
-        void onLocationsModifiedFinished(int operationId, boolean wasStarted);
+        void onLocationsModifiedFinished(int operationId, boolean permissionError);
     }
 
     /**
@@ -303,7 +303,7 @@ public class FHGeofenceManager {
         }
     }
 
-    private void callLocationsModifiedFinishedCallbacks(int operationId, boolean wasStarted) {
+    private void callLocationsModifiedFinishedCallbacks(int operationId, boolean permissionError) {
         MyLog.d("FHGeofenceManager: callLocationsModifiedFinishedCallbacks()");
         finishOperation(operationId);
 
@@ -311,7 +311,7 @@ public class FHGeofenceManager {
 
         if (listeners != null) {
             for (OperationFinishedListener listener : listeners) {
-                listener.onLocationsModifiedFinished(operationId, wasStarted);
+                listener.onLocationsModifiedFinished(operationId, permissionError);
             }
         }
     }
@@ -368,13 +368,13 @@ public class FHGeofenceManager {
     /**
      * Receives updated locations and hands them to locationsModified on the handler's thread.
      */
-    void locationsModifiedNotAndroidMainThread(final int operationId, final FHGeoLocation[] arrayP) {
+    void locationsModifiedNotAndroidMainThread(final int operationId, final FHGeoLocation[] locations) {
         // Posting moves the work onto the handler thread, where the other listener callbacks and
         // flag updates also run.
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                locationsModified(operationId, arrayP);
+                locationsModified(operationId, locations);
             }
         });
     }
@@ -383,11 +383,11 @@ public class FHGeofenceManager {
      * Registers the modified locations to the system via the FHLocationManager, asynchronously
      * if needed, and notifies the listeners when done.
      */
-    void locationsModified(final int operationId, FHGeoLocation[] arrayP) {
+    void locationsModified(final int operationId, FHGeoLocation[] locations) {
         // Each path notifies the listeners exactly once, either right away or from the completion
         // runnable. The flag is true only on PermissionError.
         MyLog.d("FHGeofenceManager.locationsModified()");
-        if (arrayP == null) {
+        if (locations == null) {
             MyLog.w("FHGeofenceManager.locationsModified(): Have invalid null locations array");
             callLocationsModifiedFinishedCallbacks(operationId, false);
             return;
@@ -402,7 +402,7 @@ public class FHGeofenceManager {
         try {
             // A true return means FHLocationManager will finish later and run the runnable. The
             // flag stays set until then.
-            mIsRegisteringGeofencesToSystem = mLocationManager.locationsModified(arrayP, new Runnable() {
+            mIsRegisteringGeofencesToSystem = mLocationManager.locationsModified(locations, new Runnable() {
                 @Override
                 public void run() {
                     mIsRegisteringGeofencesToSystem = false;

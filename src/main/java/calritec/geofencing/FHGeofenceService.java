@@ -59,7 +59,7 @@ public class FHGeofenceService extends Service {
         }
 
         @Override
-        public void onLocationsModifiedFinished(int operationId, boolean wasStarted) {
+        public void onLocationsModifiedFinished(int operationId, boolean permissionError) {
             mPendingOperations.remove(operationId);
             MyLog.d("FHGeofenceService: onLocationsModifiedFinished: operationId=" + operationId + " finished, mPendingOperations.size()=" + mPendingOperations.size());
 

@@ -76,10 +76,10 @@ class QtStartHelper {
      * Method needs to be called from onDestroy() of each service class that is used.
      * This will call System.exit(0) if there are no more services tracked.
      *
-     * @param applicationContext Service object that is being destroyed
+     * @param service Service object that is being destroyed
      */
-    static void releaseQtApplication(Service applicationContext) {
-        removeTrackedService(applicationContext);
+    static void releaseQtApplication(Service service) {
+        removeTrackedService(service);
 
         // This removes stale references to services that have been garbage collected
         cleanTrackedServices();

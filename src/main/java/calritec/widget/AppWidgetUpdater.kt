@@ -106,18 +106,18 @@ class AppWidgetUpdater(private val mContext: Context) {
         val heightMinDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT)
         val heightMaxDp = options.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)
 
-        val remoteViewLandscapeDisplayRemoteView =
-            makeRemoteViewsForLandscapeOrRemote(
+        val landscapeRemoteViews =
+            makeRemoteViewsForLandscapeOrPortrait(
                 calculateGridSize(widthMaxDp, heightMinDp, ConfigReader.controlFrameSize(mContext)),
             )
-        val remoteViewPortraitDisplayRemoteView =
-            makeRemoteViewsForLandscapeOrRemote(
+        val portraitRemoteViews =
+            makeRemoteViewsForLandscapeOrPortrait(
                 calculateGridSize(widthMinDp, heightMaxDp, ConfigReader.controlFrameSize(mContext)),
             )
 
-        // Landscape display -> remoteViewLandscapeDisplayRemoteView
-        // Portrait display -> remoteViewPortraitDisplayRemoteView
-        val views = RemoteViews(remoteViewLandscapeDisplayRemoteView, remoteViewPortraitDisplayRemoteView)
+        // Landscape display -> landscapeRemoteViews
+        // Portrait display -> portraitRemoteViews
+        val views = RemoteViews(landscapeRemoteViews, portraitRemoteViews)
 
         // Instruct the widget manager to update the widget
         appWidgetManager.updateAppWidget(appWidgetId, views)
@@ -237,7 +237,7 @@ class AppWidgetUpdater(private val mContext: Context) {
         Normal,
     }
 
-    private fun makeRemoteViewsForLandscapeOrRemote(gridSize: GridSize?): RemoteViews {
+    private fun makeRemoteViewsForLandscapeOrPortrait(gridSize: GridSize?): RemoteViews {
         val topRemoteViews = RemoteViews(mContext.packageName, R.layout.calritec_appwidget)
 
         // Clears any children declared in the layout, so that only the content added below
@@ -412,7 +412,7 @@ class AppWidgetUpdater(private val mContext: Context) {
         enableControlFrames: Boolean,
         controlFrameSize: ControlFrameSizeConfig,
     ) {
-        var reactionIdx = 0
+        var stateIdx = 0
         for (rowIdx in 0 until rows) {
             // Get a handle for every row of buttons
             val rowsRemoteViews = RemoteViews(mContext.packageName, R.layout.appwidget_row)
@@ -424,13 +424,13 @@ class AppWidgetUpdater(private val mContext: Context) {
                 rowsRemoteViews.addView(R.id.rowLayout, containerRemoteViews)
 
                 // And then fill with a control, when there is a control for this position
-                if (reactionIdx < mStates.size) {
+                if (stateIdx < mStates.size) {
                     // The index advances before the null check, so a state without a serial leaves
                     // its cell empty and the next state goes to the next cell rather than taking
                     // this one.
-                    val currentState = mStates[reactionIdx++]
+                    val currentState = mStates[stateIdx++]
                     if (currentState.mChannelSerial == null) {
-                        MyLog.e("Invalid null channel serial for state ${reactionIdx - 1}")
+                        MyLog.e("Invalid null channel serial for state ${stateIdx - 1}")
                         continue
                     }
                     val cfButtonRemoteViews =
@@ -739,7 +739,7 @@ class AppWidgetUpdater(private val mContext: Context) {
 
         /**
          * Builds the disconnected view without an instance or any loaded config. Unlike
-         * ManualDisconnect in makeRemoteViewsForLandscapeOrRemote, the grid is hidden here.
+         * ManualDisconnect in makeRemoteViewsForLandscapeOrPortrait, the grid is hidden here.
          */
         @SuppressLint("RemoteViewLayout")
         fun updateAppWidgetWithoutServiceStartupInManualDisconnectState(

@@ -32,7 +32,7 @@ public class ControlState {
 
     public ControlState(boolean isEnabled, byte[] channelSerial, boolean isStateless, byte[] displayName,
                         byte[] iconName, int iconColor, byte[] overlayName, int overlayColor,
-                        int blendMode, float glowValue, byte[] nextDataPoint, byte[] nextValue_) {
+                        int blendMode, float glowValue, byte[] nextDataPoint, byte[] nextValue) {
 
         mIsEnabled = isEnabled;
         // The converted strings may be null. Only the two write fields below are replaced with "",
@@ -56,7 +56,7 @@ public class ControlState {
             mNextDataPointToWriteTo = "";
         }
 
-        mNextValueToWrite = Utils.byteArrayToString(nextValue_);
+        mNextValueToWrite = Utils.byteArrayToString(nextValue);
         if (mNextValueToWrite == null) {
             // Use empty string as default if none there
             mNextValueToWrite = "";

@@ -50,17 +50,17 @@ class LocalizationTable {
                 }
                 // Interpret byte array as Little endian. If we drop this requirement, use ByteOrder.nativeOrder().
                 val keyLen = (lenBytes[0].toInt() and 0xFF) + ((lenBytes[1].toInt() and 0xFF) shl 8)
-                val maxLen = (lenBytes[2].toInt() and 0xFF) + ((lenBytes[3].toInt() and 0xFF) shl 8)
+                val nameLen = (lenBytes[2].toInt() and 0xFF) + ((lenBytes[3].toInt() and 0xFF) shl 8)
                 val valueLen = (lenBytes[4].toInt() and 0xFF) + ((lenBytes[5].toInt() and 0xFF) shl 8)
                 val key = ByteArray(keyLen)
-                val name = ByteArray(maxLen)
+                val name = ByteArray(nameLen)
                 val valueArr = ByteArray(valueLen)
                 // A read that returns fewer bytes than asked for fails the whole file.
                 if (keyLen != inStream.read(key, 0, key.size)) {
                     MyLog.e("Parse error in language file for $lang")
                     return false
                 }
-                if (maxLen != inStream.read(name, 0, name.size)) {
+                if (nameLen != inStream.read(name, 0, name.size)) {
                     MyLog.e("Parse error in language file for $lang")
                     return false
                 }

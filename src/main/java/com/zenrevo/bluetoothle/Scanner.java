@@ -173,9 +173,9 @@ class Scanner
     {
         Utils.assertUiThread();
         ScanRecord record = result.getScanRecord();
-        byte[] manufacturerSpecificData = record == null ? null : record.getServiceData(ParcelUuid.fromString("0000fdc9-0000-1000-8000-00805f9b34fb"));
+        byte[] serviceData = record == null ? null : record.getServiceData(ParcelUuid.fromString("0000fdc9-0000-1000-8000-00805f9b34fb"));
         // Devices without an advertisement record or without this service data are ignored
-        if (manufacturerSpecificData == null)
+        if (serviceData == null)
             return;
         BluetoothDevice device = result.getDevice();
         // Cached so a connection can look the device up by address later. A newer result for the
@@ -185,7 +185,7 @@ class Scanner
         BluetoothLE.discoveredDevice(
                     m_ble.m_cppObject,
                     device.getAddress(),
-                    manufacturerSpecificData,
+                    serviceData,
                     result.getRssi()
                 );
     }

@@ -18,8 +18,8 @@ public class BiometricAuth {
 		if (biometricManager == null)
 			return false;
 
-		int isAvaliable = biometricManager.canAuthenticate();
-		if (isAvaliable != BiometricManager.BIOMETRIC_SUCCESS)
+		int availability = biometricManager.canAuthenticate();
+		if (availability != BiometricManager.BIOMETRIC_SUCCESS)
 			return false;
 		else
 			return true;

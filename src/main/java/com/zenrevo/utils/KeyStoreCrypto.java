@@ -123,15 +123,15 @@ public class KeyStoreCrypto {
 		}
 	}
 
-	public static byte[] decryptData(Context context, byte[] extryptedData, byte[] keyId_bytes) {
-		if (extryptedData.length == 0) {
+	public static byte[] decryptData(Context context, byte[] encryptedData, byte[] keyId_bytes) {
+		if (encryptedData.length == 0) {
 			return new byte[0];
 		}
 
 		try {
 			SecretKey key;
 
-			switch (extryptedData[0]) {
+			switch (encryptedData[0]) {
 				case 0:
 					// fallback key derived from the device id
 					key = getCryptoKeyFallback(context);
@@ -158,13 +158,13 @@ public class KeyStoreCrypto {
 				default:
 					Log.e(
 							"KeyStoreCrypto",
-							"Unsupported encryption version " + extryptedData[0]
+							"Unsupported encryption version " + encryptedData[0]
 					);
 					return new byte[0];
 			}
 
-			if (extryptedData.length < 1 + 1 || extryptedData[1] < 0 ||
-					extryptedData.length < 1 + 1 + extryptedData[1]) {
+			if (encryptedData.length < 1 + 1 || encryptedData[1] < 0 ||
+					encryptedData.length < 1 + 1 + encryptedData[1]) {
 				Log.e(
 						"KeyStoreCrypto",
 						"invalid input data for decryption"
@@ -172,15 +172,15 @@ public class KeyStoreCrypto {
 				return new byte[0];
 			}
 
-			byte[] iv = new byte[extryptedData[1]];
+			byte[] iv = new byte[encryptedData[1]];
 			int i = 0;
 			for (i = 0; i < iv.length; i++)
-				iv[i] = extryptedData[1 + i + 1 /* account for version prefix */];
+				iv[i] = encryptedData[1 + i + 1 /* account for version prefix */];
 
 			byte[] encrypted = Arrays.copyOfRange(
-					extryptedData,
+					encryptedData,
 					1 /* version prefix */ + 1 + iv.length,
-					extryptedData.length
+					encryptedData.length
 			);
 
 			GCMParameterSpec parameterSpec = new GCMParameterSpec(128, iv);

@@ -57,7 +57,7 @@ class NativeMap constructor( context: Context, attrs: AttributeSet? = null ):
     private var mGoogleMap: GoogleMap? = null
     private var mNewMarker: MyMarker? = null
     private var mMapCircle: com.google.android.gms.maps.model.Circle? = null
-    private var mMarkerIcon: com.google.android.gms.maps.model.Marker? = null
+    private var mMarker: com.google.android.gms.maps.model.Marker? = null
     private var mMarkerIconBitmap: Bitmap? = null
 
     /**
@@ -201,12 +201,12 @@ class NativeMap constructor( context: Context, attrs: AttributeSet? = null ):
             cameraPositionUpdated(mCppObject, myCameraPosition)
         }
 
-        googleMap.setOnMapClickListener { lng: LatLng ->
-            onLocationClicked(mCppObject, lng.latitude, lng.longitude)
+        googleMap.setOnMapClickListener { latLng: LatLng ->
+            onLocationClicked(mCppObject, latLng.latitude, latLng.longitude)
         }
 
-        googleMap.setOnMapLongClickListener {  lng: LatLng ->
-            onLocationLongClicked(mCppObject, lng.latitude, lng.longitude)
+        googleMap.setOnMapLongClickListener { latLng: LatLng ->
+            onLocationLongClicked(mCppObject, latLng.latitude, latLng.longitude)
         }
     }
 
@@ -274,8 +274,8 @@ class NativeMap constructor( context: Context, attrs: AttributeSet? = null ):
             Canvas(mMarkerIconBitmap!!).drawBitmap(bitmap, 0f, 0f, paint)
         }
 
-        mMarkerIcon?.run { remove() }
-        mMarkerIcon = googleMap.addMarker(MarkerOptions()
+        mMarker?.run { remove() }
+        mMarker = googleMap.addMarker(MarkerOptions()
             .icon(BitmapDescriptorFactory.fromBitmap(mMarkerIconBitmap!!))
             .position(LatLng(latitude, longitude))
             .anchor(0.5f, 0.7f))

@@ -96,19 +96,19 @@ public class PlatformUtils
 		androidDeviceName = androidDeviceName.trim();
 
 
-		String d = "";
+		String friendlyName = "";
 		if (!androidDeviceName.isEmpty() && !androidDeviceName.equals(model))
 		{
-			d = androidDeviceName;
+			friendlyName = androidDeviceName;
 		}
 		else
 		{
-			d = model;
+			friendlyName = model;
 			if (!model.startsWith(manufacturer))
-				d = manufacturer + " " + model;
+				friendlyName = manufacturer + " " + model;
 		}
 
-		return Utils.stringToByteArray(d);
+		return Utils.stringToByteArray(friendlyName);
 	}
 
 	public static byte[] getApplicationId()
@@ -312,9 +312,9 @@ public class PlatformUtils
 	 */
 	public static boolean hasAnyLocationPermission(QtActivity activity)
 	{
-		int x_h_p = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ;
-		int x_h_pc = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) ;
-		return x_h_p == PackageManager.PERMISSION_GRANTED || x_h_pc == PackageManager.PERMISSION_GRANTED;
+		int finePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) ;
+		int coarsePermission = ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) ;
+		return finePermission == PackageManager.PERMISSION_GRANTED || coarsePermission == PackageManager.PERMISSION_GRANTED;
 	}
 
 	public static void requestBluetoothPermission()
