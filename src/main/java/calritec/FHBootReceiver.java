@@ -41,8 +41,7 @@ public class FHBootReceiver extends BroadcastReceiver {
 
         // notify geofencing service that it should reload and use the currently available list of locations.
         final Intent intentToService = new Intent(context, FHGeofenceService.class);
-        final String SERVICE_FOR_GEOFENCING_LOCATION_MODIFIED_COMMAND = "geofence_locations_modified";
-        intentToService.setAction(SERVICE_FOR_GEOFENCING_LOCATION_MODIFIED_COMMAND);
+        intentToService.setAction(FHGeofenceService.GEOFENCE_LOCATIONS_MODIFIED);
         try {
           // From Android O on, a service started from the background must be started as a
           // foreground service, and that service then has to call startForeground promptly or the

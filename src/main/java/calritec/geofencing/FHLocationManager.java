@@ -65,7 +65,7 @@ class FHLocationManager {
             Intent intent = new Intent(context, FHGeofenceService.class);
             // The action is part of PendingIntent equality, so changing it breaks removal of
             // geofences that were registered earlier.
-            intent.setAction("geofence_update");
+            intent.setAction(FHGeofenceService.GEOFENCE_UPDATE_ACTION);
 
             // FLAG_MUTABLE is added on Android 12 and later
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;

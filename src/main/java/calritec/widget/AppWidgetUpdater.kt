@@ -440,7 +440,7 @@ class AppWidgetUpdater(private val mContext: Context) {
                     // the channel serial of the clicked control.
                     val actionIntent =
                         Intent(mContext, CalritecAppWidget::class.java)
-                    actionIntent.action = "bubbleClicked"
+                    actionIntent.action = CalritecAppWidget.INTENT_ACTION_BUBBLE_CLICKED
                     actionIntent.putExtra("channelSerial", currentState.mChannelSerial)
 
                     // Only enable the control frame when the grid should be displayed in
@@ -616,7 +616,7 @@ class AppWidgetUpdater(private val mContext: Context) {
         // Intent with the "reconnect" action for the widget
         val actionIntent =
             Intent(mContext, CalritecAppWidget::class.java)
-        actionIntent.action = "reconnect"
+        actionIntent.action = CalritecAppWidget.INTENT_ACTION_RECONNECT
 
         val pendingIntent =
             PendingIntent.getBroadcast(
@@ -731,7 +731,7 @@ class AppWidgetUpdater(private val mContext: Context) {
         init {
             // Runs once, when the class is first loaded, so every later log line from this class
             // uses this tag.
-            MyLog.LOG_TAG = "f@h_widget"
+            MyLog.LOG_TAG = FHAppWidgetService.WIDGET_LOG_TAG
         }
 
         // Shared request code counter so every pending intent is unique
@@ -773,7 +773,7 @@ class AppWidgetUpdater(private val mContext: Context) {
         private fun makeConnectIntent(context: Context): PendingIntent {
             MyLog.i("connect intent called")
             val fhWidgetServiceIntent = Intent(context, FHAppWidgetService::class.java)
-            fhWidgetServiceIntent.setAction("connect")
+            fhWidgetServiceIntent.setAction(FHAppWidgetService.INTENT_ACTION_CONNECT)
 
             // From API 26 on, a service started from the background must be started as a
             // foreground service and has to call startForeground itself.

@@ -18,14 +18,14 @@ class CalritecAppWidget : AppWidgetProvider() {
      * the widget tag even if other code changed it in between.
      */
     init {
-        MyLog.LOG_TAG = "f@h_widget"
+        MyLog.LOG_TAG = FHAppWidgetService.WIDGET_LOG_TAG
     }
 
     /**
      * First point of entry when intents are received for this widget
      */
     override fun onReceive(context: Context, intent: Intent) {
-        MyLog.LOG_TAG = "f@h_widget"
+        MyLog.LOG_TAG = FHAppWidgetService.WIDGET_LOG_TAG
         val action = intent.action
         MyLog.d("CalritecAppWidget.onReceive: $action")
         // init returns at once after its first call, so running it on every broadcast is cheap and

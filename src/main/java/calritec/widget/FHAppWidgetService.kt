@@ -120,7 +120,7 @@ class FHAppWidgetService : Service(), NetworkChangeReceiver.Listener {
         mPersistentNotificationHelper.createNotificationChannel()
         // This matches startAppWidgetService(), which uses startForegroundService() from API 26
         // on. 40001 is the id of the persistent notification.
-        if (VERSION.SDK_INT >= 26) {
+        if (VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(40001, mPersistentNotificationHelper.makeNotification())
         }
         mServiceIsStopped = false
@@ -497,7 +497,7 @@ class FHAppWidgetService : Service(), NetworkChangeReceiver.Listener {
             }
             val appWidgetServiceIntent = Intent(context, FHAppWidgetService::class.java)
             try {
-                if (VERSION.SDK_INT >= 26) {
+                if (VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     context.startForegroundService(appWidgetServiceIntent)
                 } else {
                     context.startService(appWidgetServiceIntent)

@@ -56,7 +56,7 @@ class PersistentNotificationHelper(
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Add an action that sends the "disconnect" intent to the widget service.
 			var intentDisconnect = Intent(mContext, FHAppWidgetService::class.java)
-			intentDisconnect.action = "disconnect"
+			intentDisconnect.action = FHAppWidgetService.INTENT_ACTION_DISCONNECT
 			// FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent on every rebuild.
 			// FLAG_IMMUTABLE keeps the "disconnect" action from being changed by whoever fires it.
 			val pIntentDisconnect = PendingIntent.getService(mContext, 0, intentDisconnect, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)

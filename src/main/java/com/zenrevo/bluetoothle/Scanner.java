@@ -81,7 +81,7 @@ class Scanner
         // From API 31 scanning needs BLUETOOTH_SCAN and BLUETOOTH_CONNECT; before that it needs
         // both location permissions. Without them the scan is just not started, and only a log
         // line marks it.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (ContextCompat.checkSelfPermission(QtNative.activity(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED ||
                     ContextCompat.checkSelfPermission(QtNative.activity(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 AppLog.btInfo("Have no Bluetooth scan/connect permissions, can not start BLE scanner.");
@@ -105,7 +105,7 @@ class Scanner
                 .setScanMode(ScanSettings.SCAN_MODE_BALANCED)
                 .setReportDelay(0);
         // Aggressive matching, reporting every matching advertisement
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             ssb.setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
                     .setNumOfMatches(ScanSettings.MATCH_NUM_ONE_ADVERTISEMENT)
                     .setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES);

@@ -22,6 +22,7 @@ import android.provider.Settings;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import com.zenrevo.freeathomeflex.BuildConfig;
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -113,7 +114,7 @@ public class PlatformUtils
 
 	public static byte[] getApplicationId()
 	{
-		return Utils.stringToByteArray("com.zenrevo.freeathomeflex");
+		return Utils.stringToByteArray(BuildConfig.APPLICATION_ID);
 	}
 
 	/**
@@ -248,7 +249,7 @@ public class PlatformUtils
 	public static void openAppInStore(QtActivity activity)
 	{
         final Intent intent = new Intent(Intent.ACTION_VIEW);
-        String uriString = "https://play.google.com/store/apps/details?id=com.zenrevo.freeathomeflex";
+        String uriString = "https://play.google.com/store/apps/details?id=" + BuildConfig.APPLICATION_ID;
         intent.setData(Uri.parse(uriString));
         intent.setPackage("com.android.vending");
         activity.startActivity(intent);
