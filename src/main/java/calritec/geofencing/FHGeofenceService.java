@@ -31,7 +31,7 @@ public class FHGeofenceService extends Service {
     public static final String GEOFENCE_FORCE_FETCH_AND_UPDATE = "geofence_force_fetch_and_update";
     public static final String GEOFENCE_LOCATIONS_MODIFIED = "geofence_locations_modified";
 
-    private final android.os.Handler mHandler = new android.os.Handler();
+    private final Handler mHandler = new Handler();
 
     /**
      * Holds the operation ids this service waits for before it may stop.

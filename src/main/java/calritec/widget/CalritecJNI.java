@@ -97,8 +97,6 @@ public class CalritecJNI {
                 break;
         }
 
-        FHAppWidgetService.Companion companion = FHAppWidgetService.Companion;
-
         // The Kotlin side always receives non-null strings. A missing header, body or footer
         // becomes "".
         if (headerString == null) {
@@ -116,12 +114,11 @@ public class CalritecJNI {
             footerString = "";
         }
 
-        companion.showMessage(iconType, headerString, bodyString, footerString);
+        FHAppWidgetService.Companion.showMessage(iconType, headerString, bodyString, footerString);
     }
 
     public static void showBubblesView() {
-        FHAppWidgetService.Companion service = FHAppWidgetService.Companion;
-        service.showBubblesView();
+        FHAppWidgetService.Companion.showBubblesView();
     }
 
 
@@ -158,9 +155,7 @@ public class CalritecJNI {
         }
 
 
-        FHAppWidgetService.Companion companion = FHAppWidgetService.Companion;
-
-        companion.updateFromModel(stateList);
+        FHAppWidgetService.Companion.updateFromModel(stateList);
     }
 
     public static int createTimer(long msIntervalToRun, boolean repeat, long timerObjectPtr) {

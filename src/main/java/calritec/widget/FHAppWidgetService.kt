@@ -300,7 +300,7 @@ class FHAppWidgetService : Service(), NetworkChangeReceiver.Listener {
                         sendMessageDelayed(obtainMessage(MSG_RESET_SENDING_FLAG_OF_STATELESS_CONTROL, channelSerial), RESET_SENDING_FLAG_CHECK_INTERVAL_MS.toLong())
                     }
                 } catch (e: ClassCastException) {
-                    MyLog.e("Internal errorin MSG_RESET_SENDING_FLAG_OF_STATELESS_CONTROL, exception: $e")
+                    MyLog.e("Internal error in MSG_RESET_SENDING_FLAG_OF_STATELESS_CONTROL, exception: $e")
                 }
                 MSG_SET_SYSAP_NAME -> {
                     // The cast holds because setSysAPName() always posts a non-null String.

@@ -107,7 +107,7 @@ class LocalizationTable {
                     MyLog.e("Failed to load language $language, trying fallback 'en'")
                 }
                 if (!loadLanguage(context, "en")) {
-                    MyLog.e("Failed to load language " + "en")
+                    MyLog.e("Failed to load language en")
                 }
                 loadedLanguage = "en"
             }

@@ -41,7 +41,7 @@ class PersistentNotificationHelper(
 	 *
 	 */
 	fun makeNotification(): Notification {
-		var builder = NotificationCompat.Builder(mContext, NOTIFICATION_CHANNEL_ID_LOW_IMPORTANCE)
+		val builder = NotificationCompat.Builder(mContext, NOTIFICATION_CHANNEL_ID_LOW_IMPORTANCE)
 			.setContentTitle(mSysAPName)
 			.setContentText("Widget service is running")
 			.setSmallIcon(if (com.zenrevo.utils.Utils.isAbbVariant(mContext)) R.mipmap.iconabb else R.mipmap.iconbje)
@@ -55,7 +55,7 @@ class PersistentNotificationHelper(
 		// API-level 26 introduces notification channels.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			// Add an action that sends the "disconnect" intent to the widget service.
-			var intentDisconnect = Intent(mContext, FHAppWidgetService::class.java)
+			val intentDisconnect = Intent(mContext, FHAppWidgetService::class.java)
 			intentDisconnect.action = FHAppWidgetService.INTENT_ACTION_DISCONNECT
 			// FLAG_UPDATE_CURRENT with request code 0 reuses one PendingIntent on every rebuild.
 			// FLAG_IMMUTABLE keeps the "disconnect" action from being changed by whoever fires it.
@@ -63,9 +63,7 @@ class PersistentNotificationHelper(
 			builder.addAction(0, "Stop", pIntentDisconnect)
 		}
 
-		val notification: Notification = builder.build()
-
-		return notification
+		return builder.build()
 	}
 
 	/**

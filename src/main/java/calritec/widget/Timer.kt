@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Message
 import calritec.MyLog
 
-class Timer() {
+class Timer {
 	data class TimerData(
 			val intervalMs: Long,
 			val singleShot: Boolean,
@@ -15,12 +15,10 @@ class Timer() {
 	 * Handler() binds to the Looper of the thread that first touches the companion object, so that
 	 * thread must have one.
 	 */
-	class MyHandler(
-	) : Handler() {
+	class MyHandler : Handler() {
 		override fun handleMessage(msg: Message) {
 			val timerId = msg.what
-			val context = msg.obj
-			var timerData: TimerData? = if (context is TimerData) { context } else { null }
+			val timerData = msg.obj as? TimerData
 			// Id 0 is never handed out because ids start at 1, so a zero id marks a bad message.
 			if ((timerData != null) && (timerId != 0)) {
 				if (!timerData.singleShot) {
@@ -32,7 +30,7 @@ class Timer() {
 				CalritecJNI.widgetTimerTimeout(timerId, timerData.timerObjectPtr)
 			}
 			else {
-				MyLog.w("invalid timer, timerId=$timerId, timerData is null=${if(timerData == null){"true"} else {"false"}}")
+				MyLog.w("invalid timer, timerId=$timerId, timerData is null=${timerData == null}")
 			}
 		}
 	}
@@ -46,7 +44,7 @@ class Timer() {
 			val timerData = TimerData(intervalMs, singleShot, timerObjectPtr)
 			val message = mHandler.obtainMessage(timerId, 0, 0, timerData)
 			mHandler.sendMessageDelayed(message, intervalMs)
-			MyLog.d("Created timer with timerId=$timerId, interval=${timerData.intervalMs}, singleshot=${if(timerData.singleShot){"true"} else {"false"}}")
+			MyLog.d("Created timer with timerId=$timerId, interval=${timerData.intervalMs}, singleshot=${timerData.singleShot}")
 			return timerId
 		}
 

@@ -80,19 +80,17 @@ class Utils {
             return NetworkInfo.getDnsServerList(appContext)
         }
 
-        private const val TABLET_MIN_DIAGONAL_MM = 7 * 25.4;
+        private const val TABLET_MIN_DIAGONAL_MM = 7 * 25.4
 
         @JvmStatic
         fun tr(sourceText: String): String {
             // Passing null as disambiguation looks the text up with no context.
-            val translation = LocalizationTable.translation(sourceText, null)
-            return translation
+            return LocalizationTable.translation(sourceText, null)
         }
 
         @JvmStatic
         fun tr(sourceText: String, disambiguation: String): String {
-            val translation = LocalizationTable.translation(sourceText, disambiguation)
-            return translation
+            return LocalizationTable.translation(sourceText, disambiguation)
         }
     }
 }

@@ -426,8 +426,7 @@ class BluetoothLE {
             public void run() {
                 AppLog.btDebug(
                     "readCharacteristic deviceAddress=" + deviceAddress +
-                    " characteristicUuid=" + characteristicUuid +
-                    ""
+                    " characteristicUuid=" + characteristicUuid
                 );
 
                 Connection connection = m_connectionByAddress.get(deviceAddress);

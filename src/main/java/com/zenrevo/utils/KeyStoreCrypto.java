@@ -188,8 +188,7 @@ public class KeyStoreCrypto {
 
 			cipher.init(Cipher.DECRYPT_MODE, key, parameterSpec);
 
-			byte[] decoded = cipher.doFinal(encrypted);
-			return decoded;
+			return cipher.doFinal(encrypted);
 		} catch (Exception ex) {
 			Log.e(
 					"KeyStoreCrypto",

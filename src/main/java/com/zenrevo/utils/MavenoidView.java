@@ -80,7 +80,7 @@ public class MavenoidView extends Activity {
 
     		return true;
     	}
-	};
+	}
 
 	static class MavenoidWebChromeClient extends WebChromeClient {
 		protected MavenoidView m_activity = null;
@@ -94,7 +94,7 @@ public class MavenoidView extends Activity {
     		MyLog.i("MavenoidWebChromeClient::onConsoleMessage: " + consoleMessage.lineNumber() + ": " + consoleMessage.message() + " " + consoleMessage.messageLevel() + " " + consoleMessage.sourceId());
     		return true;
     	}
-  	};
+  	}
 
  	protected void onCreate( Bundle savedInstanceState ) {
 		MyLog.d("MavenoidView.onCreate( ) ");

@@ -83,7 +83,7 @@ class NativeMap constructor( context: Context, attrs: AttributeSet? = null ):
     }
 
     init {
-        val options: GoogleMapOptions = GoogleMapOptions()
+        val options = GoogleMapOptions()
         mMap = MapView( context, options )
         mMap.getMapAsync(this)
         addView(mMap, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -243,7 +243,7 @@ class NativeMap constructor( context: Context, attrs: AttributeSet? = null ):
     fun replaceMarker(latitude: Double, longitude: Double, radius: Double) {
         if (mGoogleMap == null) {
             mNewMarker = MyMarker(latitude, longitude, radius)
-        return
+            return
         }
         replaceMarkerImpl(latitude, longitude, radius)
     }
@@ -297,7 +297,7 @@ class NativeMap constructor( context: Context, attrs: AttributeSet? = null ):
         try {
             if (!Geocoder.isPresent()) {
                 // We have no Geocoder available. Just pass empty string as friendlyName.
-                MyLog.i("Have Geocoder backend. Not performing reverse geo lookup for " +
+                MyLog.i("Have no Geocoder backend. Not performing reverse geo lookup for " +
                     "friendlyName.")
                 onFriendlyNameChanged(mCppObject, Utils.stringToByteArray(""))
                 return
@@ -319,7 +319,7 @@ class NativeMap constructor( context: Context, attrs: AttributeSet? = null ):
                 return
             }
 
-            val firstAddress: Address? = addresses.get(0);
+            val firstAddress: Address? = addresses[0]
             if (firstAddress == null) {
                 MyLog.i("Geocoder returned null result for reverse geo lookup. Using empty friendlyName.")
                 onFriendlyNameChanged(mCppObject, Utils.stringToByteArray(""))

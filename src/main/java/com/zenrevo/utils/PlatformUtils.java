@@ -336,4 +336,4 @@ public class PlatformUtils
 
 	native public static void updateConnectivityStatus(boolean wifi, boolean cellular);
 
-};
+}
