@@ -120,6 +120,15 @@ public class CloudMessagingTest {
 		shadowOf(app).clearNextStartedActivities();
 		service.onMessageReceived(push("call-id", "c2"));
 		assertNull(shadowOf(app).getNextStartedActivity());
+
+		// left with Back: destroyed at once, the process pauses about 700 ms later
+		activity.pause().stop().destroy();
+		activity = null;
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		service.onMessageReceived(push("call-id", "call-5150", "caller", "Front door"));
+		call = shadowOf(app).getNextStartedActivity();
+		assertEquals("calritec.welcome_push", call.getAction());
+		assertEquals("call-5150", call.getStringExtra("call-id"));
 	}
 
 	@Test

@@ -34,6 +34,10 @@ public class ExtendedQtActivity extends QtActivity implements DefaultLifecycleOb
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// a recreated activity replaces the previous one as observer; a destroyed one stays
+		// until then, so the process's pause still reaches it after the last activity is gone
+		if (mInstance != null)
+			ProcessLifecycleOwner.get().getLifecycle().removeObserver(mInstance);
 		mInstance = this;
 		MyLog.d("ExtendedQtActivity.onCreate");
 
@@ -222,12 +226,6 @@ public class ExtendedQtActivity extends QtActivity implements DefaultLifecycleOb
 		
 		// forward onPause event to PlatformUtils
 		PlatformUtils.onResumePause(false);
-	}
-
-	@Override
-	protected void onDestroy() {
-		ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
-		super.onDestroy();
 	}
 
 	public static boolean isActive() {
